@@ -7,6 +7,8 @@ import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 public class BaseDatos {
     private Connection cnx = null;
 
