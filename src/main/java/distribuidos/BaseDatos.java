@@ -57,12 +57,15 @@ public boolean conectar(Registro registro) {
                 consulta.setString(8, registro.getContraseña());
                 consulta.setString(9, id);
             }
-            else
+            else{
+                cnx.close();
                 return false;
+            }
     
             consulta.executeUpdate();
             cnx.close();
         } catch (Exception ex) {
+            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
             return false;
         }
         return true;
@@ -96,11 +99,14 @@ public boolean conectar1(Registro registro) {
                 consulta.setString(3, registro.getApellidos());
                 consulta.setString(4, registro.getContraseña());
             }
-            else
+            else{
+                cnx.close();
                 return false;
+            }
             consulta.executeUpdate();
             cnx.close();
         } catch (Exception ex) {
+            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
             return false;
         }
         return true;
@@ -136,6 +142,7 @@ public boolean invitacion(Registro registro) {
             consulta.executeUpdate();
             cnx.close();
         } catch (Exception ex) {
+            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
             return false;
         }
         return true;
@@ -159,6 +166,7 @@ public boolean invitacionR(String[] invitacion) {
             consulta.setString(2, invitacion[2].trim());
             resultado = consulta.executeQuery();
                 if (resultado.next()) {
+                    cnx.close();
                     return false;
                 }
                 consulta = cnx.prepareStatement("SELECT * FROM `ciudadelas`");
@@ -182,6 +190,7 @@ public boolean invitacionR(String[] invitacion) {
             consulta.executeUpdate();
             cnx.close();
         } catch (Exception ex) {
+            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
             return false;
         }
         return true;

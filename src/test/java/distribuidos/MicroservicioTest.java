@@ -61,6 +61,16 @@ public class MicroservicioTest {
         return DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "root", "DB_PASSWORD");
     }
 
+    /** Connections open in MariaDB, once those just closed have ended. */
+    private static int conexiones() throws Exception {
+        Thread.sleep(200);
+        try (Connection cnx = conexion(); Statement st = cnx.createStatement();
+             ResultSet fila = st.executeQuery("SHOW STATUS LIKE 'Threads_connected'")) {
+            fila.next();
+            return fila.getInt(2);
+        }
+    }
+
     private String residente(String cedula, String ciudadela) throws Exception {
         return cliente.registro("registro,Ana,Perez,ana@mail.com," + BCrypt.hashpw("clave", BCrypt.gensalt())
                 + "," + cedula + ",0991234567,1990-05-20,Femenino," + ciudadela);
@@ -155,10 +165,12 @@ public class MicroservicioTest {
     @Test
     public void noRegistraDosVecesLaMismaCedula() throws Exception {
         residente("100", "Olivos");
+        int abiertas = conexiones();
         assertEquals("false", residente("100", "Olivos"));
         assertEquals("true", residente("100", "Ceibos"));
         visitante("200");
         assertEquals("false", visitante("200"));
+        assertEquals(abiertas, conexiones());
     }
 
     @Test
@@ -173,7 +185,9 @@ public class MicroservicioTest {
         residente("100", "Olivos");
         invitacionR("100", "200", enHoras(-48), enHoras(-24), "Olivos");
         assertEquals("", cliente.login("200", "Visitante"));
+        int abiertas = conexiones();
         assertEquals("false", invitacionR("100", "200", enHoras(1), enHoras(2), "Olivos"));
+        assertEquals(abiertas, conexiones());
     }
 
     @Test
