@@ -22,7 +22,7 @@ public class Microservicio implements Servidor.Iface {
  
 		BaseDatos base=new BaseDatos();
                 String dato=dato1.trim();
-                String[] parts = dato.split(",");
+                String[] parts = dato.split(",", -1);
                 String tipo = parts[0].trim();
                 new Date();
              
