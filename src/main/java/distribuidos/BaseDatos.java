@@ -27,7 +27,6 @@ public boolean conectar(Registro registro) {
             Class.forName("com.mysql.jdbc.Driver");
             cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app",
                     "root", "DB_PASSWORD");
-            cnx.createStatement();
 
             consulta = cnx.prepareStatement("SELECT * FROM `ciudadelas`");
             resultado = consulta.executeQuery();
@@ -79,7 +78,6 @@ public boolean conectar1(Registro registro) {
             Class.forName("com.mysql.jdbc.Driver");
             cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app",
                     "root", "DB_PASSWORD");
-            cnx.createStatement();
            PreparedStatement consulta;
             ResultSet resultado;
             
@@ -122,7 +120,6 @@ public boolean invitacion(Registro registro) {
             Class.forName("com.mysql.jdbc.Driver");
             cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app",
                     "root", "DB_PASSWORD");
-            cnx.createStatement();
 
             consulta = cnx.prepareStatement("SELECT * FROM `ciudadelas`");
             resultado = consulta.executeQuery();
@@ -159,7 +156,6 @@ public boolean invitacionR(String[] invitacion) {
             Class.forName("com.mysql.jdbc.Driver");
             cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app",
                     "root", "DB_PASSWORD");
-            cnx.createStatement();
             String comando="";
             consulta = cnx.prepareStatement("select a.id_visitante,a.id_ciudadela,a.status, b.* from `info_invitaciones` as a,`ciudadelas` as b where b.id = a.id_ciudadela and a.status='A' and a.id_residente =? and a.id_visitante =? ");
             consulta.setString(1, invitacion[1].trim());
@@ -202,7 +198,6 @@ public String invitaciones(String usuario) throws Exception{
         Class.forName("com.mysql.jdbc.Driver");
         cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app",
                 "root","DB_PASSWORD");
-        cnx.createStatement();
         PreparedStatement consulta;
         ResultSet resultado;
 
@@ -246,7 +241,6 @@ public String consulta(String usuario, String contraseña) throws Exception{
         Class.forName("com.mysql.jdbc.Driver");
         cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app",
                 "root","DB_PASSWORD");
-        cnx.createStatement();
         PreparedStatement consulta;
         ResultSet resultado;
         consulta = cnx.prepareStatement("select a.*, b.ciudadelas from `info_residentes` as a,`ciudadelas` as b where b.id = a.id_ciudadela ");
@@ -287,7 +281,6 @@ public String Bciudadela() throws Exception{
         Class.forName("com.mysql.jdbc.Driver");
         cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app",
                 "root", "DB_PASSWORD");
-        cnx.createStatement();
         PreparedStatement consulta;
         ResultSet resultado;
 
@@ -307,10 +300,8 @@ public String Busuarios(String cedula) throws Exception{
         Class.forName("com.mysql.jdbc.Driver");
         cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app",
                 "root", "DB_PASSWORD");
-        cnx.createStatement();
         PreparedStatement consulta;
         ResultSet resultado;
-        int acum = 0;
 
         consulta = cnx.prepareStatement("select a.*, b.ciudadelas from `info_residentes` as a,`ciudadelas` as b where b.id = a.id_ciudadela and a.id=?");
         consulta.setString(1, cedula);
@@ -328,10 +319,8 @@ public String Busuarios(String cedula,String ciudadela) throws Exception{
         Class.forName("com.mysql.jdbc.Driver");
         cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app",
                 "root", "DB_PASSWORD");
-        cnx.createStatement();
         PreparedStatement consulta;
         ResultSet resultado;
-        int acum = 0;
         String registro="";
         if(ciudadela.equals("Visitante")){
             consulta = cnx.prepareStatement("SELECT a.* from `info_visitantes` as a where a.id=?");
