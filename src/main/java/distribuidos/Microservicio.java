@@ -26,7 +26,7 @@ public class Microservicio implements Servidor.Iface {
                 if(tipo.equals("ciudadelas")){
                     String cedula=parts[1].trim();
                     try {
-                        String registro=base.Busuarios(cedula)+"";
+                        String registro=base.Busuarios(cedula);
                         return registro;
                     } catch (Exception ex) {
                         return "No";
@@ -125,7 +125,7 @@ public class Microservicio implements Servidor.Iface {
         BaseDatos base=new BaseDatos();
         if (password.equals("Visitante")){
             try {
-                String invitaciones=base.invitaciones(usuario)+"";
+                String invitaciones=base.invitaciones(usuario);
                 return invitaciones;                
             } catch (Exception ex) {
                 Logger.getLogger(Microservicio.class.getName()).log(Level.SEVERE, null, ex);
@@ -136,7 +136,7 @@ public class Microservicio implements Servidor.Iface {
             String password1=password.trim();
 
                     try {
-                        String ciudadela=base.consulta(usuario1, password1)+"";
+                        String ciudadela=base.consulta(usuario1, password1);
                         return ciudadela;
                     } catch (Exception ex) {
                         Logger.getLogger(Microservicio.class.getName()).log(Level.SEVERE, null, ex);
