@@ -12,14 +12,14 @@ import org.mindrot.jbcrypt.BCrypt;
 public class BaseDatos {
     private Connection cnx = null;
 
-public boolean conectar(Registro registro) {
+public boolean registrarResidente(Registro registro) {
 
         String sexo="";
         if(registro.getSexo().equals("Masculino"))
             sexo="M";
         else
             sexo="F";
-        boolean acum=true;
+        boolean nuevo=true;
         PreparedStatement consulta;
         ResultSet resultado;
         String id="";
@@ -41,9 +41,9 @@ public boolean conectar(Registro registro) {
             consulta.setString(2, registro.getCiudadela());
             resultado = consulta.executeQuery();
             while (resultado.next()) {
-                acum=false;break;
+                nuevo=false;break;
             }
-            if(acum){
+            if(nuevo){
                 comando="INSERT INTO `info_residentes` (`id`, `nombres`, `apellidos`,`genero`, `correo`, `telefono`, `fecha_nacimiento`, `status`, `invitacion`, `contrasena`, `id_ciudadela`, `fecha_registro`) VALUES (?, ?, ?, ?, ?, ?, ?,'P','N', ?,?, now())";
                 consulta = cnx.prepareStatement(comando);
                 consulta.setString(1, registro.getCedula());
@@ -71,9 +71,9 @@ public boolean conectar(Registro registro) {
 
 }
 
-public boolean conectar1(Registro registro) {
+public boolean registrarVisitante(Registro registro) {
 
-        boolean acum=true;    
+        boolean nuevo=true;    
         try {
             Class.forName("com.mysql.jdbc.Driver");
             cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app",
@@ -87,9 +87,9 @@ public boolean conectar1(Registro registro) {
             
             String comando="";
             while (resultado.next()) {
-                acum=false;break;
+                nuevo=false;break;
             }
-            if(acum){
+            if(nuevo){
                 comando="INSERT INTO `info_visitantes` (`id`, `nombres`, `apellidos`,`contrasena`) VALUES (?, ?, ?, ?)";
                 consulta = cnx.prepareStatement(comando);
                 consulta.setString(1, registro.getCedula());

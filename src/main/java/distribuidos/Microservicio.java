@@ -91,7 +91,7 @@ public class Microservicio implements Servidor.Iface {
                         registro.setSexo(parts[8].trim());
                         
                         try {
-                            boolean t=base.conectar(registro);
+                            boolean t=base.registrarResidente(registro);
                             return t+"";
                         } catch (Exception ex) {
                             return "No";
@@ -108,7 +108,7 @@ public class Microservicio implements Servidor.Iface {
                 registro.setNombres(parts[1].trim());
                 
                 try {
-                    boolean t=base.conectar1(registro);
+                    boolean t=base.registrarVisitante(registro);
                     return t+"";
                 } catch (Exception ex) {
                    return "No";
