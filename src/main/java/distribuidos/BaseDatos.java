@@ -56,16 +56,15 @@ public boolean registrarResidente(Registro registro) {
                 consulta.setString(8, registro.getContraseña());
                 consulta.setString(9, id);
             }
-            else{
-                cnx.close();
+            else
                 return false;
-            }
     
             consulta.executeUpdate();
             cnx.close();
         } catch (Exception ex) {
-            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
             return false;
+        } finally {
+            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
         }
         return true;
 
@@ -97,15 +96,14 @@ public boolean registrarVisitante(Registro registro) {
                 consulta.setString(3, registro.getApellidos());
                 consulta.setString(4, registro.getContraseña());
             }
-            else{
-                cnx.close();
+            else
                 return false;
-            }
             consulta.executeUpdate();
             cnx.close();
         } catch (Exception ex) {
-            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
             return false;
+        } finally {
+            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
         }
         return true;
 
@@ -139,8 +137,9 @@ public boolean invitacion(Registro registro) {
             consulta.executeUpdate();
             cnx.close();
         } catch (Exception ex) {
-            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
             return false;
+        } finally {
+            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
         }
         return true;
 
@@ -162,7 +161,6 @@ public boolean invitacionR(String[] invitacion) {
             consulta.setString(2, invitacion[2].trim());
             resultado = consulta.executeQuery();
                 if (resultado.next()) {
-                    cnx.close();
                     return false;
                 }
                 consulta = cnx.prepareStatement("SELECT * FROM `ciudadelas`");
@@ -186,8 +184,9 @@ public boolean invitacionR(String[] invitacion) {
             consulta.executeUpdate();
             cnx.close();
         } catch (Exception ex) {
-            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
             return false;
+        } finally {
+            try { if(cnx!=null) cnx.close(); } catch (Exception e) { }
         }
         return true;
 
